@@ -9,7 +9,7 @@ import java.net.ServerSocket
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** The client side (C1, C7-C10) against a caller's context-aware service, and the rules it keeps. */
+/** The client side against a caller's context-aware service, and the rules it keeps. */
 class SdkClientTest {
   @Test def accessorsCallTheLiveClientWithTheirOptionsAndMetadata(): Unit = {
     val gameServers = run(serve(echo).flatMap { channel =>

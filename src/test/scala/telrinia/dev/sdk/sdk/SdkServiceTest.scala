@@ -10,7 +10,7 @@ import _root_.zio.stream.{Stream, ZStream}
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** The server side (S1-S3) and the calls on a game server (C2-C6), over a real channel. */
+/** The server side and the calls on a game server, over a real channel. */
 class SdkServiceTest {
   @Test def lifecycleCallsChangeWhatGetGameServerReturns(): Unit = {
     val gameServers = run(serve(standIn).flatMap(channel => SDKClient.scoped(channel)).flatMap { client =>
